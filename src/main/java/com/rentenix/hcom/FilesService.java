@@ -264,9 +264,9 @@ public class FilesService {
             if (file_name.length() > 8+1+3)
                 // is too long filename for 8.3 dos
                 return false;
-            // The first dot may be at index 9 at most, so base names up to 9 characters pass this
+            // The first dot may be at index 8 at most, so base names up to 8 characters pass this
             // check.
-            if (file_name.contains(".") && file_name.indexOf(".") > 8+1)
+            if (file_name.contains(".") && file_name.indexOf(".") > 8)
                 // dot is too far out for 8.3 dos
                 return false;
             if (!file_name.contains(".") && file_name.length() > 8)

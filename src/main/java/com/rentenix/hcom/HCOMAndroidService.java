@@ -30,7 +30,7 @@ public class HCOMAndroidService extends Service implements HComCallback {
     public static final String CHANNEL_ID = "HComServiceChannel";
     HComThread.SerialPortSettings serialPortSettings;
     HComThread.SharedDirectorySettings sharedDirectorySettings = null;  // make it a field of main HCOM settings
-    volatile int portHandle;
+    volatile int portHandle = -1;
     final HComThread hcomThread = new HComThread(this);
 
     private Handler messageHandler = null;
@@ -56,6 +56,7 @@ public class HCOMAndroidService extends Service implements HComCallback {
                     // isn't mounted.
                     sharedDirectorySettings = new HComThread.SharedDirectorySettings(this.getApplicationContext(), true);
                     hcomThread.start(serialPortSettings, sharedDirectorySettings);
+                    portHandle = portId;
                     // Created after start, so toasts sent during startup still take the direct
                     // path in toast.
                     messageHandler = new Handler(this.getApplicationContext().getMainLooper());
@@ -99,8 +100,7 @@ public class HCOMAndroidService extends Service implements HComCallback {
         super.onDestroy();
         toast("Service Stopped");
         stopForeground(true);
-        // portHandle is never set elsewhere in this class, so it stays 0 and stop always runs on
-        // destroy.
+        // portHandle is set only once the thread has started, so a failed start stops nothing.
         if(portHandle != -1) {
             hcomThread.stop();
             portHandle = -1;

@@ -45,10 +45,9 @@ public class HComDaemon implements Runnable {
 	
 	private HComCallback callback;
 	/**
-	 * This is written by shutdownThread from another thread but it is not volatile, so the loop
-	 * may not see the change right away.
+	 * Written by shutdownThread from another thread, so volatile for the loop to see the change.
 	 */
-	private boolean stopReading = false;
+	private volatile boolean stopReading = false;
 	
 	public HComDaemon(SharedDirectorySettings sharedSettings,
 			HComCallback callback) {
@@ -265,6 +264,7 @@ public class HComDaemon implements Runnable {
 			//Close serial port, stop running and then end thread
 			serialPort.close();
 			shutdownThread(true);
+			callback.onClose();
 			break;
 
 		case SET_DRIVE:
@@ -439,7 +439,8 @@ public class HComDaemon implements Runnable {
 		//TODO move message back to caller
 		if (fileToUpload == null) {
 			Log.e(TAG, "File not found??" + param);
-			
+			// Opening this missing file below throws FileNotFoundException, which ends the transfer.
+			fileToUpload = new File(filesService.getRealCurrentFolder(), param);
 		}
 		
 		byte[] payload = getConfirmPayload();

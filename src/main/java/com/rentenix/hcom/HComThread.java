@@ -66,6 +66,7 @@ public class HComThread {
         // returned.
         try {
             hComDaemon.openPort(serialPortSettings);
+            callbackEvents.onConnectSuccess(String.valueOf(serialPortSettings.baud));
         } catch (SerialPortException e) {
             callbackEvents.onConnectFailure(e.getMessage());
         }

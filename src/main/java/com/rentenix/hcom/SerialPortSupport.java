@@ -56,7 +56,7 @@ public class SerialPortSupport implements SerialPort{
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException t) {
-
+                    throw new SerialPortException("Interrupted while reading", t);
                 }
                 if(numOfTimesWeTryAgainWithTimeout<=0) {
                     Log.e("HComDaemon", "No data in a few seconds - lets abandon this message and try and read it again");
@@ -74,7 +74,7 @@ public class SerialPortSupport implements SerialPort{
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException t) {
-
+                        throw new SerialPortException("Interrupted while reading", t);
                     }
                 }
             }

@@ -35,14 +35,22 @@ final class DosSide {
         port.open(new HComThread.SerialPortSettings(PC_PORT, 115200, 1, 0, 0, 8));
     }
 
+    /** The folder that a drive ("C" or "D") maps to, as the service's FilesService sees it. */
+    static File driveFolder(String drive) {
+        FilesService files = new FilesService(new HComThread.SharedDirectorySettings(
+                RuntimeEnvironment.getApplication(), true));
+        files.setDOSDrive(drive);
+        return files.getRealCurrentFolder();
+    }
+
     static File ttyFile(int id) {
         return new File(String.format(System.getenv("HCOM_UART_PATH"), id));
     }
 
     /** Starts the service as Android does: an Intent with the six string extras. */
-    static ServiceController<HCOMAndroidService> startService(String baud) {
+    static ServiceController<HCOMAndroidService> startService(int port, String baud) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HCOMAndroidService.class)
-                .putExtra(HCOMAndroidService.KEY_PREF_PORT, String.valueOf(SERVICE_PORT))
+                .putExtra(HCOMAndroidService.KEY_PREF_PORT, String.valueOf(port))
                 .putExtra(HCOMAndroidService.KEY_PREF_BAUD, baud)
                 .putExtra(HCOMAndroidService.KEY_PREF_STOP_BITS, "1")
                 .putExtra(HCOMAndroidService.KEY_PREF_PARITY, "0")
