@@ -11,6 +11,10 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.util.Size;
 
+import androidx.biometric.BiometricPrompt;
+
+import com.lanronia.firemonkey.biometricauth.BiometricFragmentActivity;
+import com.lanronia.firemonkey.biometricauth.BiometricFragmentActivityListener;
 import com.lanronia.firemonkey.medialibrary.PhotoActivityClient;
 import com.lanronia.firemonkey.medialibrary.PhotoActivityResponse;
 import com.lanronia.firemonkey.medialibrary.PhotoClient;
@@ -23,16 +27,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The library's example: a host app's Activity, integrated as PhotoActivityClient's class comment
  * shows, saves a photo with PhotoClient and picks it back (the example answers the photo picker
- * with the saved photo's Uri), then prints the decoded size. Robolectric plays Android; the
- * README gives the command.
+ * with the saved photo's Uri), then prints the decoded size. Then it starts the biometric prompt,
+ * answers it as the fingerprint sensor would and prints the result. Robolectric plays Android;
+ * the README gives the command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -101,5 +108,32 @@ public class LibraryExample {
         Bitmap picked = await(activity.response).getResult();
         System.out.println("Picked photo decoded to " + picked.getWidth() + "x"
                 + picked.getHeight());
+
+        AtomicReference<String> result = new AtomicReference<>();
+        BiometricFragmentActivity.start(activity, new BiometricFragmentActivityListener() {
+            @Override
+            public void onStarted(BiometricFragmentActivity prompt) {
+                prompt.authenticate(new BiometricPrompt.PromptInfo.Builder()
+                        .setTitle("Unlock").setNegativeButtonText("Cancel").build());
+            }
+
+            @Override
+            public void onFinished() {
+                System.out.println("Biometric prompt finished");
+            }
+
+            @Override
+            public void onAuthenticationResult(int code, int errorCode, CharSequence errString) {
+                result.set(code == BiometricFragmentActivity.AUTHENTICATION_RESULT_SUCCESS
+                        ? "success" : "result " + code + ", error " + errorCode + " " + errString);
+            }
+        });
+        ActivityController<BiometricFragmentActivity> prompt = Robolectric.buildActivity(
+                BiometricFragmentActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The fingerprint sensor accepts the finger.
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        System.out.println("Biometric prompt answered: " + await(result));
+        prompt.pause().stop().destroy();
     }
 }
