@@ -149,6 +149,14 @@ public class MediaLibraryTest {
         return output;
     }
 
+    /** The delete runs on the client's worker after the response is posted. */
+    private Uri firstDeleted() throws InterruptedException {
+        for (int i = 0; i < 50 && shadowOf(resolver).getDeletedUris().isEmpty(); i++) {
+            Thread.sleep(20);
+        }
+        return shadowOf(resolver).getDeletedUris().get(0);
+    }
+
     @Test
     public void takenPhotoIsDecodedThenKeptOnlyWhenPersistent() throws Exception {
         Uri kept = takeAndAnswer(true, Activity.RESULT_OK);
@@ -162,10 +170,7 @@ public class MediaLibraryTest {
         response.set(null);
         Uri dropped = takeAndAnswer(false, Activity.RESULT_OK);
         assertTrue(response.get().isSuccessful());
-        for (int i = 0; i < 50 && shadowOf(resolver).getDeletedUris().isEmpty(); i++) {
-            Thread.sleep(20);
-        }
-        assertEquals(dropped, shadowOf(resolver).getDeletedUris().get(0));
+        assertEquals(dropped, firstDeleted());
         assertFalse(dropped.equals(kept));
     }
 
@@ -173,10 +178,7 @@ public class MediaLibraryTest {
     public void cancelledCameraGivesCancellationAndDeletesTheFile() throws Exception {
         Uri output = takeAndAnswer(true, Activity.RESULT_CANCELED);
         assertTrue(response.get().isCancelled());
-        for (int i = 0; i < 50 && shadowOf(resolver).getDeletedUris().isEmpty(); i++) {
-            Thread.sleep(20);
-        }
-        assertEquals(output, shadowOf(resolver).getDeletedUris().get(0));
+        assertEquals(output, firstDeleted());
     }
 
     @Test
