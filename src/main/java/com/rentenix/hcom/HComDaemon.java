@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.Calendar;
 
 /*
@@ -892,13 +893,14 @@ public class HComDaemon implements Runnable {
 	 * File names sent to DOS need to be max 12 bytes in length.
 	 */
 	private byte[] formatFileNameAsBytes(String fileName) {
-		// This counts chars but the limit is in bytes. The 12-byte limit keeps the name from
-		// running into the length field that starts at offset 13.
-		if (fileName.length() < 13) {
-			return fileName.getBytes();		
+		// The 12-byte limit keeps the name from running into the length field that starts at
+		// offset 13.
+		byte[] bytes = fileName.getBytes();
+		if (bytes.length < 13) {
+			return bytes;		
 		}
-		//truncate name, and return only first 12 chars
-		return fileName.substring(0,12).getBytes();
+		//truncate name, and return only first 12 bytes
+		return Arrays.copyOf(bytes, 12);
 	}
 	
 	/*
@@ -990,10 +992,10 @@ public class HComDaemon implements Runnable {
 		
 		for (int x = 0; x < len; x++) {
 			// Only the low bytes of the %08X string are used, least significant first: a free
-			// space of 0x12345678 with 4 bytes gives 78 56 34 12. Values above 32 bits widen the
-			// hex string, so the bytes read would no longer be the low ones.
-			int c0 = Character.digit(hex.charAt((len - 1 - x) * 2), 16) << 4; //msb
-			int c1 = Character.digit(hex.charAt((len - 1 - x) * 2 + 1), 16); //lsb
+			// space of 0x12345678 with 4 bytes gives 78 56 34 12. The digits are counted from the
+			// end, as values above 32 bits widen the hex string.
+			int c0 = Character.digit(hex.charAt(hex.length() - 2 - x * 2), 16) << 4; //msb
+			int c1 = Character.digit(hex.charAt(hex.length() - 1 - x * 2), 16); //lsb
 			b[x] = (byte) (c0 + c1);
 		}
 

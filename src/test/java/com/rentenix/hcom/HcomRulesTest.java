@@ -97,6 +97,12 @@ public class HcomRulesTest {
         assertFalse(files.isReadOnly(touch("OPEN.HRD", header)));
     }
 
+    @Test
+    public void integersAreSentAsTheirLowBytesLeastSignificantFirst() {
+        assertArrayEquals(new byte[] {(byte) 0x89, 0x67, 0x45, 0x23},
+                HComDaemon.integerToByteArray(0x123456789L, 4));
+    }
+
     /** A port over byte arrays, to see the frames that HComMessage writes and reads. */
     private static final class MemoryPort implements SerialPort {
         final ByteArrayOutputStream written = new ByteArrayOutputStream();

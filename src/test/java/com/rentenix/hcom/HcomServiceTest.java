@@ -21,6 +21,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -191,10 +194,31 @@ public class HcomServiceTest {
     @Test
     public void freeSpaceIsThatOfTheCurrentFolder() throws Exception {
         start();
-        byte[] before = HComDaemon.integerToByteArray(dDrive.getFreeSpace(), 4);
+        long before = dDrive.getFreeSpace();
         byte[] answer = dos.ask('F', "");
-        byte[] after = HComDaemon.integerToByteArray(dDrive.getFreeSpace(), 4);
-        assertTrue(Arrays.equals(before, answer) || Arrays.equals(after, answer));
+        long after = dDrive.getFreeSpace();
+        assertEquals(4, answer.length);
+        int low = ByteBuffer.wrap(answer).order(ByteOrder.LITTLE_ENDIAN).getInt();
+        assertTrue(low == (int) before || low == (int) after);
+    }
+
+    @Test
+    public void listingCutsALongNonAsciiNameTo12BytesAndGoesOnServing() throws Exception {
+        String name = "\u5199\u771F\u5199\u771F\u5199\u771F\u5199\u771F.JPG";
+        file(name, 1);
+        start();
+        dos.command('D', "*.*".getBytes());
+        assertEquals(MessageType.ACK, dos.receive().getMessageType());
+        byte[] entry = new byte[0];
+        for (int i = 0; i < 3; i++) {
+            entry = dos.receive().getMessageBuffer();
+            dos.send(MessageType.ACK);
+        }
+        assertEquals(23, entry.length);
+        assertArrayEquals(Arrays.copyOf(name.getBytes(StandardCharsets.UTF_8), 12),
+                Arrays.copyOf(entry, 12));
+        assertEquals(0, entry[12]);
+        assertArrayEquals(new byte[] {0x13, 0x08}, dos.ask('I', ""));
     }
 
     /** DOS's side of one segment: the frame, then ACK and CONFIRM, then the daemon's ACK. */
