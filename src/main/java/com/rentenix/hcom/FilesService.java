@@ -34,12 +34,15 @@ public class FilesService {
         this.appContext = sharedDir.androidContext;
         useExternalStorage = sharedDir.externalStorage;
         // If external storage is wanted but not mounted, D falls back to the app's own external
-        // files folder.
+        // files folder. When that is not available either, DBASE_FOLDER stays null, as C does below.
         if (useExternalStorage && !isExternalStorageWritable()) {
             Log.e(TAG, "Cannot read or write to external storage - lets use downloads as D drive");
             useExternalStorage = false;
             // we still cant write so this is really a place where we drop files we are sent
-            DBASE_FOLDER = this.appContext.getApplicationContext().getExternalFilesDir(null).getAbsolutePath();
+            File externalFilesDir = this.appContext.getApplicationContext().getExternalFilesDir(null);
+            if (externalFilesDir != null) {
+                DBASE_FOLDER = externalFilesDir.getAbsolutePath();
+            }
         } else {
             // Reached both when external storage is writable and when it was never asked for.
             DBASE_FOLDER = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();

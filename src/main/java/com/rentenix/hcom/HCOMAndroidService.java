@@ -33,7 +33,7 @@ public class HCOMAndroidService extends Service implements HComCallback {
     volatile int portHandle = -1;
     final HComThread hcomThread = new HComThread(this);
 
-    private Handler messageHandler = null;
+    private volatile Handler messageHandler = null;
 
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
@@ -55,11 +55,10 @@ public class HCOMAndroidService extends Service implements HComCallback {
                     // Asks for external storage as the D drive; FilesService falls back if it
                     // isn't mounted.
                     sharedDirectorySettings = new HComThread.SharedDirectorySettings(this.getApplicationContext(), true);
-                    hcomThread.start(serialPortSettings, sharedDirectorySettings);
-                    portHandle = portId;
-                    // Created after start, so toasts sent during startup still take the direct
-                    // path in toast.
+                    // Created before start, so toasts from the daemon thread are always posted to
+                    // the main looper.
                     messageHandler = new Handler(this.getApplicationContext().getMainLooper());
+                    portHandle = hcomThread.start(serialPortSettings, sharedDirectorySettings) ? portId : -1;
                 }
                 catch (Exception e) {
                     Log.e("HCOM", "Exception on Startup " + e.getLocalizedMessage());

@@ -289,7 +289,9 @@ public class HComDaemon implements Runnable {
 			
 			//If file is writable, deleted it, otherwise send
 			//payload to cancel transfer
-			if (checkTransmitAllowed(param)) {
+			// Folders cannot be transmitted but can be deleted; handleDeleteFile checks them itself.
+			if (checkTransmitAllowed(param)
+					|| new File(filesService.getRealCurrentFolder(), param).isDirectory()) {
 				handleDeleteFile(param);		
 			} else {
 				// Refused deletes still get a cancel payload so that DOS does not wait forever.
@@ -370,6 +372,10 @@ public class HComDaemon implements Runnable {
 		}
 
 		Log.d(TAG, "DirectoryListing for :" + param);
+		// A folder that cannot be listed gives null, sent as an empty listing, as its count is 0.
+		if (files == null) {
+			files = new File[0];
+		}
 
 		// Each entry has to be acked before the next is sent, which keeps the listing in step with
 		// DOS.
@@ -433,7 +439,7 @@ public class HComDaemon implements Runnable {
 
 		File[] files = filesService.getDirectoryListing(param);
 
-		if (files.length == 1) {
+		if (files != null && files.length == 1) {
 			fileToUpload = files[0];
 		}
 
@@ -441,6 +447,7 @@ public class HComDaemon implements Runnable {
 		if (fileToUpload == null) {
 			Log.e(TAG, "File not found??" + param);
 			// Opening this missing file below throws FileNotFoundException, which ends the transfer.
+			// This also covers several matches and a folder that cannot be listed.
 			fileToUpload = new File(filesService.getRealCurrentFolder(), param);
 		}
 		
@@ -477,9 +484,12 @@ public class HComDaemon implements Runnable {
 			
 		} catch (IOException ioe) {
 			Log.e(TAG, ioe.getLocalizedMessage());
+			// A read error stops the transfer as a serial error does: the run loop acks and resets.
+			throw new SerialPortException("Unable to read file: " + param, ioe);
 			
 		} catch (InterruptedException ie) {
 			Log.e(TAG, ie.getLocalizedMessage());
+			Thread.currentThread().interrupt();
 			
 		} finally {
 			try {
@@ -607,11 +617,12 @@ public class HComDaemon implements Runnable {
 		Log.d(TAG, "Downloading file: " + param);
 		File tempFile = null;
 		try {
-			// If the temp file cannot be created, tempFile stays null and the log line below
-			// throws a NullPointerException out of this method.
+			// If the temp file cannot be created, the transfer is cancelled before it starts.
 			tempFile = File.createTempFile(HCOM_TEMP_FILE_PREFIX, HCOM_TEMP_FILE_SUFFIX);
 		} catch (IOException ioe) {
 			Log.e(TAG,ioe.getLocalizedMessage());
+			handleTransmitFileNotAllowed();
+			return;
 		}
 		
 		Log.d(TAG,"  using temp file for download: " + tempFile.getName());
@@ -677,6 +688,8 @@ public class HComDaemon implements Runnable {
 
 		} catch (Exception ex) {
 			Log.e(TAG,ex.getLocalizedMessage());
+			// A serial or copy failure stops the transfer: the run loop acks and resets the port.
+			throw ex;
 		} finally {
 			//Just in case it is not already been closed
 			if (fos != null) {
@@ -686,6 +699,8 @@ public class HComDaemon implements Runnable {
 					Log.e(TAG, "Unable to close file??");
 				}
 			}
+			// The temp file is removed on failure too.
+			tempFile.delete();
 		}
 	}
 	
@@ -717,10 +732,11 @@ public class HComDaemon implements Runnable {
 		Log.d(TAG, "Change Directory: " + param);
 		boolean changedFolder = this.filesService.changeFolder(param);
 
-		// If the folder change fails, no response is sent, so DOS gets no reply.
+		// If the folder change fails, a cancel payload is sent, so DOS does not wait for a reply.
 		if (!changedFolder) {
 			//TODO: Remove this class into presenter and return message back
 			Log.e(TAG, "Unable to change directory!! " + param);
+			sendResponse(getCancelPayload());
 			return;
 		}
 		sendResponse(new byte[0]);
@@ -938,16 +954,23 @@ public class HComDaemon implements Runnable {
 	public static void copyFile(File src, File dst) throws FileNotFoundException, IOException 
 	{
 		InputStream in = new FileInputStream(src);
-		OutputStream out = new FileOutputStream(dst);
+		OutputStream out = null;
+		try {
+			out = new FileOutputStream(dst);
 
-		// Transfer bytes from in to out
-		byte[] buf = new byte[1024];
-		int len;
-		while ((len = in.read(buf)) > 0) {
-			out.write(buf, 0, len);
+			// Transfer bytes from in to out
+			byte[] buf = new byte[1024];
+			int len;
+			while ((len = in.read(buf)) > 0) {
+				out.write(buf, 0, len);
+			}
+		} finally {
+			// Both streams are closed when the copy fails too.
+			in.close();
+			if (out != null) {
+				out.close();
+			}
 		}
-		in.close();
-		out.close();
 	}
 	
 	/*

@@ -62,13 +62,13 @@ public class HComThread {
         hComDaemon = new HComDaemon(sharedDirectorySettings, callbackEvents);
 
 
-        // A port open failure is reported but the thread is still started and true is still
-        // returned.
+        // A port open failure is reported, no thread is started and false is returned.
         try {
             hComDaemon.openPort(serialPortSettings);
             callbackEvents.onConnectSuccess(String.valueOf(serialPortSettings.baud));
         } catch (SerialPortException e) {
             callbackEvents.onConnectFailure(e.getMessage());
+            return false;
         }
 
         this.startThread();

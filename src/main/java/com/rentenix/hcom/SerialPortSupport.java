@@ -20,13 +20,16 @@ public class SerialPortSupport implements SerialPort{
         }catch (Exception e){
             throw new SerialPortException(e.getMessage());
         }
-        // A -1 handle is not treated as an error here; open still returns true without
-        // configuring.
+        // A -1 handle means the port did not open; a port that opens but cannot be configured is
+        // closed again.
         if( portHandle !=-1 ) {
             int errorNo = configUartPort(portHandle,serialPortSetting.baud, serialPortSetting.bits, serialPortSetting.parity, serialPortSetting.stop_bits, serialPortSetting.control_flow);
             if (errorNo != 0) {
+                close();
                 throw new SerialPortException("Failed to config UART after it opened");
             }
+        } else {
+            throw new SerialPortException("Failed to open UART " + serialPortSetting.port);
         }
         return true;
     }
@@ -41,8 +44,8 @@ public class SerialPortSupport implements SerialPort{
 
         Log.e("HComDaemon", " required:" + len + " totalBuffered:" + totalBufferSize());
 
-        // Three silent one-second windows, about 3.3 seconds in all, before the message is
-        // abandoned; any received chunk does not reset the window.
+        // Three silent one-second windows in a row, about 3.3 seconds in all, before the message
+        // is abandoned; any received chunk starts the count again.
         int numOfTimesWeTryAgainWithTimeout=3;
         long fixedTimeOut = 1000;
         long lastDatumTime = System.currentTimeMillis();
@@ -69,6 +72,8 @@ public class SerialPortSupport implements SerialPort{
 
             if (dataBuffer != null && dataBuffer.length>0) {
                 listBuffers.add(dataBuffer);
+                lastDatumTime = System.currentTimeMillis();
+                numOfTimesWeTryAgainWithTimeout = 3;
             } else {
                 if (waitOnZero) {
                     try {

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.os.Environment;
+
 import com.rentenix.hcom.HComMessage.Command;
 import com.rentenix.hcom.HComMessage.MessageType;
 
@@ -14,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -62,6 +67,27 @@ public class HcomRulesTest {
                 names("*"));
         assertEquals(4, files.getDOSDirectoryCount());
         assertEquals("^A\\.\\(B\\)\\$.*$", FilesService.wildcardToRegex("A.(B)$*"));
+    }
+
+    @Test
+    public void unmountedStorageWithoutExternalFilesFolderStillGivesTheDriveView() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        Context noExternalFiles = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public Context getApplicationContext() {
+                return this;
+            }
+
+            @Override
+            public File getExternalFilesDir(String type) {
+                return null;
+            }
+        };
+        files = new FilesService(new HComThread.SharedDirectorySettings(noExternalFiles, true));
+        files.setDOSDrive("C");
+        assertEquals(RuntimeEnvironment.getApplication().getFilesDir(), files.getRealCurrentFolder());
+        files.setDOSDrive("D");
+        assertEquals(2, files.getDOSDirectoryCount());
     }
 
     @Test

@@ -123,6 +123,31 @@ public class HcomServiceTest {
     }
 
     @Test
+    public void daemonToastRightAfterStartIsShown() throws Exception {
+        File old = file("OLD.TXT", 5);
+        dos.command('U', "OLD.TXT".getBytes());   // already on the line when the service starts
+        start();
+        assertEquals(MessageType.ACK, dos.receive().getMessageType());
+        assertArrayEquals(CONFIRM, dos.receive().getMessageBuffer());
+        assertEquals("Deleting file: OLD.TXT", waitForToast("Deleting file: OLD.TXT"));
+        assertFalse(old.exists());
+    }
+
+    @Test
+    public void messageWhoseBytesComeSlowlyIsStillAnswered() throws Exception {
+        start();
+        byte[] frame = {0x02, 5, 0, 'C', '*', '.', '*', DosSide.ETX,
+                (byte) ('C' + '*' + '.' + '*' + DosSide.ETX)};
+        dos.port.write(Arrays.copyOf(frame, 3));
+        for (int i = 3; i < frame.length; i++) {   // over 4 seconds, never a second's silence
+            dos.port.write(new byte[] {frame[i]});
+            Thread.sleep(900);
+        }
+        assertEquals(MessageType.ACK, dos.receive().getMessageType());
+        assertArrayEquals(new byte[] {2, 0}, dos.receive().getMessageBuffer());
+    }
+
+    @Test
     public void initialiseAnswersTheVersion() throws Exception {
         start();
         assertArrayEquals(new byte[] {0x13, 0x08}, dos.ask('I', ""));
@@ -151,11 +176,9 @@ public class HcomServiceTest {
         assertEquals(0, dos.ask('S', "..").length);
         assertArrayEquals("D:\\\0".getBytes(), dos.ask('G', ""));
 
-        // above the base folder, or a folder that is not there: ACK and no answer
+        // above the base folder, or a folder that is not there: a cancel
         for (String outside : new String[] {"..", "../..", "NOWHERE"}) {
-            dos.command('S', outside.getBytes());
-            assertEquals(MessageType.ACK, dos.receive().getMessageType());
-            assertTrue(dos.silent());
+            assertArrayEquals(CANCEL, dos.ask('S', outside));
         }
         assertArrayEquals("D:\\\0".getBytes(), dos.ask('G', ""));
     }
@@ -269,6 +292,48 @@ public class HcomServiceTest {
         }
         dos.ask('I', "");
         assertEquals("hello DOS", new String(Files.readAllBytes(new File(dDrive, "NEW.TXT").toPath())));
+    }
+
+    private static int tempFiles() {
+        String[] names = new File(System.getProperty("java.io.tmpdir")).list();
+        int count = 0;
+        for (String name : names) {
+            count += name.startsWith("hcom_") ? 1 : 0;
+        }
+        return count;
+    }
+
+    @Test
+    public void transmitWhoseCopyFailsStopsWithAckAndLeavesNoTempFile() throws Exception {
+        int before = tempFiles();
+        start();
+        assertArrayEquals(CONFIRM, dos.ask('T', "NEW.TXT"));
+        new File(dDrive, "NEW.TXT").mkdir();   // meanwhile a folder takes the name
+        for (String segment : new String[] {"hello", ""}) {
+            dos.send(MessageType.ACK);
+            assertEquals(MessageType.ACK, dos.receive().getMessageType());
+            new HComMessage(MessageType.COMMAND, segment.getBytes()).write(dos.port);
+            assertArrayEquals(CONFIRM, dos.receive().getMessageBuffer());
+        }
+        assertEquals(MessageType.ACK, dos.receive().getMessageType());
+        assertEquals("Error - transfer stopped", waitForToast("Error - transfer stopped"));
+        assertEquals(before, tempFiles());
+        assertArrayEquals(new byte[] {0x13, 0x08}, dos.ask('I', ""));
+    }
+
+    @Test
+    public void transmitIsCancelledWhenNoTempFileCanBeMade() throws Exception {
+        File tmp = new File("target/tmp").getCanonicalFile();
+        assertEquals(tmp, new File(System.getProperty("java.io.tmpdir")).getCanonicalFile());
+        File away = new File("target/tmp-away");
+        start();
+        assertTrue(tmp.renameTo(away));
+        try {
+            assertArrayEquals(CANCEL, dos.ask('T', "NEW.TXT"));
+        } finally {
+            away.renameTo(tmp);
+        }
+        assertArrayEquals(new byte[] {0x13, 0x08}, dos.ask('I', ""));
     }
 
     @Test
