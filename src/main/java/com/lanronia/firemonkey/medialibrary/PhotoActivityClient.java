@@ -238,6 +238,10 @@ public final class PhotoActivityClient {
             }
           } catch (IOException e) {
             postResponse(PhotoActivityResponse.forFailure(PhotoActivityRequestKind.TAKE, e));
+            // A non-persistent file is removed when its photo cannot be decoded too.
+            if (!request.isPersistent()) {
+              this.photoStorage.deleteFile(uri);
+            }
           }
         } else {
           // On cancellation, the file created for the photo is no longer needed.

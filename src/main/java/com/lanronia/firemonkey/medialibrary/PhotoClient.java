@@ -61,7 +61,9 @@ public final class PhotoClient {
     Objects.requireNonNull(bitmap, "bitmap");
     // The whole JPEG is held in memory before it is handed to the storage.
     try (final ByteArrayOutputStream stream = new ByteArrayOutputStream()) {
-      bitmap.compress(Bitmap.CompressFormat.JPEG, BITMAP_COMPRESSION_QUALITY, stream);
+      if (!bitmap.compress(Bitmap.CompressFormat.JPEG, BITMAP_COMPRESSION_QUALITY, stream)) {
+        throw new IOException("Unable to compress the bitmap");
+      }
       return stream.toByteArray();
     }
   }
