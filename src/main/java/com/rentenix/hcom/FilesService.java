@@ -205,8 +205,8 @@ public class FilesService {
         // Header check needs exactly 1069 bytes from one read; a shorter read counts as writable.
         FileInputStream hrd_file_input = new FileInputStream(file.getAbsoluteFile());
         try {
-            byte[] buffer = new byte[1068 + 1];
-            if (hrd_file_input.read(buffer) != 1068 + 1)
+            byte[] buffer = new byte[READ_ONLY_BYTE_OFFSET + 1];
+            if (hrd_file_input.read(buffer) != READ_ONLY_BYTE_OFFSET + 1)
                 return false; // header too short: report as writable
             // Bytes 3 and 4 mark a card image; only then does the byte at READ_ONLY_BYTE_OFFSET
             // count.

@@ -67,8 +67,7 @@ public class HCOMAndroidService extends Service implements HComCallback {
         }
 
         // Runs even when intent is null; the PendingIntent made here is not kept.
-        Intent notificationIntent = intent;
-        PendingIntent.getActivity(this, 0, notificationIntent, 0);
+        PendingIntent.getActivity(this, 0, intent, 0);
 
         // Not recreated by the system after being killed.
         return Service.START_NOT_STICKY;

@@ -829,7 +829,7 @@ public class HComDaemon implements Runnable {
 		byte[] fileName = formatFileNameAsBytes(f.getName());
 		System.arraycopy(fileName, 0, p, 0, fileName.length);
 
-		byte[] len = getIntAsBytes(getfileLength(f));
+		byte[] len = getIntAsBytes(getFileLength(f));
 		System.arraycopy(len, 0, p, 13, 4);
 
 		int attr = 0;
@@ -895,7 +895,7 @@ public class HComDaemon implements Runnable {
 	/*
 	 * Get file length and return 0 for . and ..
 	 */
-	private int getfileLength(File f) {
+	private int getFileLength(File f) {
 		if (f.getName().compareToIgnoreCase(CURRENT_DIRECTORY) == 0 
 		|| f.getName().compareToIgnoreCase(PARENT_DIRECTORY) == 0) {
 			return 0;
@@ -1008,12 +1008,10 @@ public class HComDaemon implements Runnable {
 	 * Used to covert an integer value to an byte array of definable length
 	 */
 	public static byte[] integerToByteArray(long i, int bytesReqd) {
-		int len = bytesReqd;
-		
 		String hex = String.format("%08X", i);
-		byte[] b = new byte[len];
+		byte[] b = new byte[bytesReqd];
 		
-		for (int x = 0; x < len; x++) {
+		for (int x = 0; x < bytesReqd; x++) {
 			// Only the low bytes of the %08X string are used, least significant first: a free
 			// space of 0x12345678 with 4 bytes gives 78 56 34 12. The digits are counted from the
 			// end, as values above 32 bits widen the hex string.
