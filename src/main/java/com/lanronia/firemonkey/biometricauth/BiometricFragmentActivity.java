@@ -63,10 +63,9 @@ public class BiometricFragmentActivity extends FragmentActivity {
     }
 
     public void authenticate(BiometricPrompt.PromptInfo promptInfo) {
-        final BiometricFragmentActivity me = this;
         // Callbacks run on the main thread via the main executor.
-        mPrompt = new BiometricPrompt(me,
-                ContextCompat.getMainExecutor(me),
+        mPrompt = new BiometricPrompt(this,
+                ContextCompat.getMainExecutor(this),
                 new BiometricPrompt.AuthenticationCallback() {
                     @Override
                     public void onAuthenticationError(int errorCode,

@@ -19,8 +19,8 @@ final class DownSampling {
 
   static float calculateScale(final int width, final int height, final int maximumWidth,
       final int maximumHeight) {
-    return Math.min(1F, Math.min((float) maximumWidth / (float) width,
-        (float) maximumHeight / (float) height));
+    return Math.min(1F, Math.min((float) maximumWidth / width,
+        (float) maximumHeight / height));
   }
 
   private DownSampling() {}

@@ -30,7 +30,7 @@ final class ImageDecoderBitmapDecoder {
       decoderSource = ImageDecoder.createSource(ByteBuffer.wrap(bytes));
     }
     try {
-      return ImageDecoder.decodeBitmap(decoderSource, (decoder, info, source1) -> {
+      return ImageDecoder.decodeBitmap(decoderSource, (decoder, info, imageSource) -> {
         // Set up the decoder to emit a bitmap that is mutable on return.
         decoder.setMutableRequired(true);
 
